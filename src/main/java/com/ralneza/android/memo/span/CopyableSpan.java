@@ -1,0 +1,5 @@
+package com.ralneza.android.memo.span;
+
+public interface CopyableSpan<V> {
+    public CopyableSpan<V> copy();
+}

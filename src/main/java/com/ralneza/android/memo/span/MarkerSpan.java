@@ -1,0 +1,4 @@
+package com.ralneza.android.memo.span;
+
+public interface MarkerSpan<V> {
+}
