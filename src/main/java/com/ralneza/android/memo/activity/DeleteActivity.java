@@ -114,11 +114,11 @@ public class DeleteActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(Integer.toString(checkedCount));
         setSupportActionBar(toolbar);
-        toolbar.d();
+        toolbar.dismissPopupMenus();
         toolbar.setOverflowIcon(DeleteActivity.this.getDrawable(R.drawable.ic_more_vert_white_24dp));
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_clear_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24dp);
     }
 
     private void setupRecyclerView() {
@@ -387,7 +387,7 @@ public class DeleteActivity extends AppCompatActivity {
                 // Scroll is restored only on the first load after onCreate, so later reloads keep
                 // the user's position.
                 if (needsScrollRestore) {
-                    layoutManager.b(selectedPosition, scrollY);
+                    layoutManager.scrollToPositionWithOffset(selectedPosition, scrollY);
                 }
                 needsScrollRestore = false;
             }

@@ -43,7 +43,7 @@ import com.ralneza.android.memo.R;
 import com.ralneza.android.memo.data.Note;
 import com.ralneza.android.memo.data.NoteBuilder;
 import com.ralneza.android.memo.helper.MemoHelper;
-import com.ralneza.android.memo.effect.Effects;
+import com.ralneza.android.memo.effects.Effects;
 import com.ralneza.android.memo.listener.NoteCallback;
 import com.ralneza.android.memo.span.MemoImageSpan;
 import com.ralneza.android.memo.span.SpanConverter;
@@ -170,7 +170,7 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
 
     private File createImageFile() throws IOException {
         // Create an image file name
-        String timeStamp = DateUtil.getTimeStamp();
+        String timeStamp = DateUtil.getCurrentDateTime();
         String imageFileName = "IMG_" + timeStamp + ".jpg";
         File dir = new File(Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Note_Images");
@@ -193,7 +193,7 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
     private void clearStyles() {
         mEditLayout.removeCheckBoxInSelection();
         mEditLayout.applyEffect(Effects.BULLET, false);
-        mEditLayout.applyEffect(Effects.CHECKBOX, false);
+        mEditLayout.applyEffect(Effects.CHECK_BOX, false);
         mEditLayout.applyEffect(Effects.NUMBER, false);
     }
 
@@ -309,12 +309,6 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
         return false;
     }
 
-    private void collapseSelection() {
-        final int selectionStart = mEditLayout.getSelectionStart();
-        final int selectionEnd = mEditLayout.getSelectionEnd();
-        mEditLayout.setSelection(selectionStart, selectionStart);
-    }
-
     /**
      * Delete and share are enabled when either the title or the content has text.
      * invalidateOptionsMenu leads to onPrepareOptionsMenu, which applies mEnableMenuItem.
@@ -337,9 +331,9 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         int drawableId = R.drawable.ic_arrow_back_white_24dp;
-        getSupportActionBar().a(drawableId);
+        getSupportActionBar().setHomeAsUpIndicator(drawableId);
     }
 
     private void bindEditors() {
@@ -447,6 +441,12 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
         mToolPanelCheckBox = (ImageButton) findViewById(R.id.toolPanelCheckBox);
         mToolPanelPicture = (ImageButton) findViewById(R.id.toolPanelPicture);
         mToolPanelReminder = (ImageButton) findViewById(R.id.toolPanelReminder);
+        mToolPanelBulletListItem.setOnClickListener(this);
+        mToolPanelDashListItem.setOnClickListener(this);
+        mToolPanelNumberListItem.setOnClickListener(this);
+        mToolPanelCheckBox.setOnClickListener(this);
+        mToolPanelPicture.setOnClickListener(this);
+        mToolPanelReminder.setOnClickListener(this);
     }
 
     /**
@@ -676,8 +676,6 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.toolPanelDashListItem:
                 Log.d(TAG, "onClick: toolPanelDashListItem");
-                // Each list tool acts with the selection collapsed to its start.
-                collapseSelection();
                 if (mListUnsupported) {
                     Toast.makeText(this, "ListItem is not implemented yet", Toast.LENGTH_SHORT).show();
                     break;
@@ -695,14 +693,13 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
                     if (isOverLengthLimit()) {
                         return;
                     }
-                    mEditLayout.applyEffect(Effects.CHECKBOX, true);
+                    mEditLayout.applyEffect(Effects.CHECK_BOX, true);
                     mButtonState |= 1;
                 }
                 refreshToolState();
                 break;
             case R.id.toolPanelBulletListItem:
                 Log.d(TAG, "onClick: toolPanelBulletListItem");
-                collapseSelection();
                 if (mListUnsupported) {
                     Toast.makeText(this, "ListItem is not implemented yet", Toast.LENGTH_SHORT).show();
                     break;
@@ -723,7 +720,6 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
                 break;
             case R.id.toolPanelNumberListItem:
                 Log.d(TAG, "onClick: toolPanelNumberListItem");
-                collapseSelection();
                 if (mListUnsupported) {
                     Toast.makeText(this, "ListItem is not implemented yet", Toast.LENGTH_SHORT).show();
                     break;
@@ -743,7 +739,6 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
                 break;
             case R.id.toolPanelCheckBox:
                 Log.d(TAG, "onClick: toolPanelCheckBox");
-                collapseSelection();
                 mEditLayout.insertCheckBox(false);
                 refreshToolState();
                 break;
@@ -887,7 +882,7 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
                     .withLocation(content)
                     .withTag(memo)
                     .withCreatedDate(title)
-                    .withModifiedDate(DateUtil.getCurrentTime())
+                    .withModifiedDate(DateUtil.currentTimeMillis())
                     .withSynced(1)
                     .getNote();
         }

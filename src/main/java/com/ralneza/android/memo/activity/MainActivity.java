@@ -95,8 +95,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void openDeleteScreen(int selectedId) {
         Intent intent = new Intent(this, DeleteActivity.class);
 
-        int first = layoutManager.l();
-        int last = layoutManager.m();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
         int scrollY = recyclerView.getChildAt(adapter.getPositionById(selectedId) - first) != null ?
                 recyclerView.getChildAt(adapter.getPositionById(selectedId) - first).getTop() : 0;
 
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             // The scroll-stop call is skipped while search is open.
             if (newState == RecyclerView.SCROLL_STATE_IDLE && !searchView.isSearchOpen()) {
-                fab.a();
+                fab.show();
             }
             super.onScrollStateChanged(recyclerView, newState);
         }
@@ -119,12 +119,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             if (searchView.isSearchOpen()) {
-                fab.b();
+                fab.hide();
             } else {
                 // && binds tighter than ||, so any dy > 0 qualifies, but dy < 0 only while the FAB
                 // is shown.
                 if (dy > 0 || dy < 0 && fab.isShown()) {
-                    fab.b();
+                    fab.hide();
                 }
             }
         }
@@ -149,19 +149,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         this.searchView.setSearchViewListener(new MemoSearchView.SearchViewListener() {
             @Override
             public void onSearchOpened() {
-                fab.b();
+                fab.hide();
             }
 
             @Override
             public void onSearchClosed() {
-                fab.a();
+                fab.show();
             }
         });
 
         this.fab.setOnClickListener(this);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
-        this.recyclerView.a(scrollListener);
+        this.recyclerView.addOnScrollListener(scrollListener);
 
         this.adapter = new MemoListAdapter();
         this.adapter.setOnMemoClickListener(noteClickListener);

@@ -10,7 +10,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.content.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -23,16 +24,16 @@ public class BackupPermissionRequestActivity extends Activity {
 
     public static boolean hasBackupPermission(Context context) {
         Log.i(TAG, "hasBackupPermission");
-        return  a_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+        return  ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 
     public void checkStoragePermission() {
         Log.i(TAG, "checkBackUpPermission");
-        if (android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showRequestExternalStorageDialog();
         } else {
-            android.support.v4.a.a_2.a(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     0);
         }
@@ -49,7 +50,7 @@ public class BackupPermissionRequestActivity extends Activity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                android.support.v4.a.a_2.a(
+                                ActivityCompat.requestPermissions(
                                         BackupPermissionRequestActivity.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         1);

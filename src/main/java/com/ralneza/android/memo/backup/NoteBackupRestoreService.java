@@ -56,7 +56,7 @@ public class NoteBackupRestoreService extends BackupRestoreService {
 				backupdir.mkdirs();
 			}
 			Log.d(TAG,"backupToFolder path: "+backupDB.getAbsolutePath());
-			FileOutputStream bos = new FileOutputStream(backupDBPath, true);
+			FileOutputStream bos = new FileOutputStream(backupDBPath);
 			ObjectOutputStream oos = new ObjectOutputStream(bos);
 			if(dbfile.exists()){
 				List<Note> currentDB = MemoHelper.getMemos(getApplicationContext(), 1);
@@ -153,7 +153,7 @@ public class NoteBackupRestoreService extends BackupRestoreService {
 		String backUp = new File(backupZipPath).getAbsolutePath() + File.separator + BACKUP_DIR + File.separator + "note_info.bak";
 		Bundle result = backupToFolder(backupZipPath);
 		try {
-			if (result.getInt("successCount") == 1 && result.getInt("backupCount") == 1) {
+			if (result.getInt("successCount") == result.getInt("backupCount")) {
 				result.putInt("successCount", 0);
 				result.putInt("backupCount", 1);
 				File pathFile = new File(backUp);

@@ -16,7 +16,7 @@ public final class AppContext {
         return NoteApplication.getContext();
     }
 
-    public static Resources getResources() {
+    public static Resources getResources2() {
         return getContext().getResources();
     }
 }

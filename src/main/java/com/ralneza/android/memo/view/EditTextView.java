@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.Layout;
 import android.text.SpanWatcher;
@@ -47,7 +47,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class EditTextView extends n implements SpanWatcher {
+public class EditTextView extends AppCompatEditText implements SpanWatcher {
     private static final String TAG = EditTextView.class.getSimpleName();
     private NoteCallback spanTouchListener;
     private LongPressRunnable longPressRunnable;

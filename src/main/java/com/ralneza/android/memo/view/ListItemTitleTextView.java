@@ -1,13 +1,13 @@
 package com.ralneza.android.memo.view;
 
 import android.content.Context;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.SpannableStringBuilder;
 import android.text.style.TextAppearanceSpan;
 import android.util.AttributeSet;
 import android.util.Log;
 
-public class ListItemTitleTextView extends ab {
+public class ListItemTitleTextView extends AppCompatTextView {
   public ListItemTitleTextView(Context context) {
     super(context);
   }
