@@ -7,15 +7,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ralneza.android.memo.activity.EditActivity;
 import com.ralneza.android.memo.data.Note;
 import com.ralneza.android.memo.data.NoteBuilder;
 import com.ralneza.android.memo.helper.MemoHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Helpers for the tests: AsyncTasks run at once on the calling thread, and memos are stored as
@@ -45,6 +48,18 @@ public final class MemoTestSupport {
 
     public static String textJson(String text) {
         return "[{\"state\":0,\"text\":\"" + text + "\"}]";
+    }
+
+    /** Opens EditActivity on a memo id (-1: a new memo) as MainActivity.openEditScreen does. */
+    public static ActivityController<EditActivity> openEditor(int memoId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
+                .putExtra("com.fihtdc.memo.opening.memo.id", memoId)
+                .putExtra("com.fihtdc.memo.opening.memo.folder.id", 1);
+        return launch(intent);
+    }
+
+    public static List<Note> storedMemos(Context context) {
+        return MemoHelper.getMemos(context, 1);
     }
 
     /** Builds the activity that an intent started by another screen names, and shows it. */

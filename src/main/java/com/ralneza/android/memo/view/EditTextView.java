@@ -854,9 +854,13 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
             effect.apply(this, value);
         }
         // setText redraws the text but moves the cursor, so the end position is saved for
-        // onSelectionChanged to restore.
+        // onSelectionChanged to restore, and a selection's start is set again afterwards.
+        final int selectionStart = getSelectionStart();
         pendingCursor = getSelectionEnd();
         setText(getText());
+        if (selectionStart < getSelectionEnd()) {
+            setSelection(selectionStart, getSelectionEnd());
+        }
 
         synchronized (this) {
             paragraphsDirty = true;
