@@ -52,7 +52,6 @@ public abstract class BackupRestoreService extends Service {
             final String call = msg.getData().getString(KEY_CALL);
             final ServiceRequest request = new ServiceRequest();
             request.setReplyTo(msg.replyTo);
-            request.setData(msg.getData().getBundle(KEY_PARAMS));
             final Bundle params = msg.getData().getBundle(KEY_PARAMS);
             worker.execute(new Runnable() {
                 @Override
@@ -106,12 +105,10 @@ public abstract class BackupRestoreService extends Service {
                     new Class<?>[]{Bundle.class}, new Object[]{params});
         } catch (RuntimeException e) {
             LogUtils.warning(TAG, "Call " + call + " failed: " + e);
-            request.setError(e);
             resultCode = RESULT_FAILED;
         } finally {
             runningRequest = null;
         }
-        request.setResultCode(resultCode);
         send(request.getReplyTo(), MSG_RESULT, resultCode, result);
     }
 

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -171,14 +170,20 @@ public class EditActivityTest {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    @Test
-    public void shareAsTextSendsTitleAndText() {
+    /** Opens a stored memo and picks entry 0 (as text) or 1 (as image) of the share menu. */
+    private EditActivity shareStoredMemo(int entry) {
         int id = storeMemo(app, "Trip", textJson("Pack"), "Pack", 1L);
         EditActivity editor = openEditor(id).get();
         shadowOf(editor).clickMenuItem(R.id.action_share);
         android.support.v7.app.AlertDialog menu =
                 (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        menu.getListView().performItemClick(null, 0, 0);
+        menu.getListView().performItemClick(null, entry, entry);
+        return editor;
+    }
+
+    @Test
+    public void shareAsTextSendsTitleAndText() {
+        EditActivity editor = shareStoredMemo(0);
         Intent chooser = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -188,12 +193,7 @@ public class EditActivityTest {
 
     @Test
     public void shareAsImageSendsCachedPngThroughFileProvider() {
-        int id = storeMemo(app, "Trip", textJson("Pack"), "Pack", 1L);
-        EditActivity editor = openEditor(id).get();
-        shadowOf(editor).clickMenuItem(R.id.action_share);
-        android.support.v7.app.AlertDialog menu =
-                (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        menu.getListView().performItemClick(null, 1, 1);
+        EditActivity editor = shareStoredMemo(1);
         idle();
         File png = new File(new File(app.getCacheDir(), "images"), "image.png");
         assertTrue(png.length() > 0);

@@ -1,11 +1,8 @@
 package com.ralneza.android.memo.activity;
 
-import static com.ralneza.android.memo.MemoTestSupport.idle;
 import static com.ralneza.android.memo.MemoTestSupport.storeMemo;
 import static com.ralneza.android.memo.MemoTestSupport.textJson;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -15,6 +12,7 @@ import android.widget.TextView;
 
 import com.ralneza.android.memo.MemoTestSupport;
 import com.ralneza.android.memo.R;
+import com.ralneza.android.memo.util.DateUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +51,8 @@ public class MainActivityTest {
         assertEquals(2, list.getChildCount());
         assertEquals("newer", ((TextView) list.getChildAt(0).findViewById(R.id.memo_title)).getText().toString());
         assertEquals("older", ((TextView) list.getChildAt(1).findViewById(R.id.memo_title)).getText().toString());
+        assertEquals(DateUtil.formatDisplayDate(app, 2000L),
+                ((TextView) list.getChildAt(0).findViewById(R.id.memo_time)).getText().toString());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.none_note_hint).getVisibility());
     }
 }
