@@ -659,6 +659,7 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
                 applyEffect(mCheckBox, false);
                 applyEffect(mNumber, false);
                 removeCheckBoxInSelection();
+                editable = getText();
             } else {
                 // one check box character is added per line
                 if ((getText().length() + lineBreakList.size()) > 3000) {
@@ -669,6 +670,7 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
                 applyEffect(mBullet, false);
                 applyEffect(mCheckBox, false);
                 applyEffect(mNumber, false);
+                editable = getText();
 
                 for (int i = 0; i < lineBreakList.size(); i++) {
                     int pos = lineBreakList.get(i);

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 import com.ralneza.android.memo.MemoTestSupport;
 import com.ralneza.android.memo.R;
@@ -186,6 +188,22 @@ public class ListStylesTest {
         content.setSelection(0, content.length());
         press(R.id.toolPanelCheckBox);
         assertEquals(3, spans(CheckBoxSpan.class).length);
+    }
+
+    @Test
+    public void checkBoxButtonOnBoxedSelectionRemovesTheBoxes() {
+        InputConnection keyboard = content.onCreateInputConnection(new EditorInfo());
+        for (String typed : new String[] {"buy milk", "\n", "walk dog", "\n", "pay rent"}) {
+            keyboard.commitText(typed, 1);
+        }
+        final String lines = content.getText().toString();
+        content.setSelection(0, content.length());
+        press(R.id.toolPanelCheckBox);
+        assertEquals(3, spans(CheckBoxSpan.class).length);
+        content.setSelection(0, content.length());
+        press(R.id.toolPanelCheckBox);
+        assertEquals(0, spans(CheckBoxSpan.class).length);
+        assertEquals(lines, content.getText().toString());
     }
 
     @Test
