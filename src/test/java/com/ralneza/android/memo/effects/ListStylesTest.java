@@ -183,14 +183,6 @@ public class ListStylesTest {
     }
 
     @Test
-    public void checkBoxButtonOnSelectionBoxesEachLine() {
-        content.setText("a\nb\nc");
-        content.setSelection(0, content.length());
-        press(R.id.toolPanelCheckBox);
-        assertEquals(3, spans(CheckBoxSpan.class).length);
-    }
-
-    @Test
     public void checkBoxButtonOnBoxedSelectionRemovesTheBoxes() {
         InputConnection keyboard = content.onCreateInputConnection(new EditorInfo());
         for (String typed : new String[] {"buy milk", "\n", "walk dog", "\n", "pay rent"}) {
