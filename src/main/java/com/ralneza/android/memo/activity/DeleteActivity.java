@@ -96,12 +96,12 @@ public class DeleteActivity extends AppCompatActivity {
 
     /**
      * Encodes each note's selection in list order, joined by commas. For example, three notes with
-     * only the middle one checked give "false,true,false". Returns "" while notes is null, and
-     * notes is only set in onPause.
+     * only the middle one checked give "false,true,false". Returns "" while notes is null or empty,
+     * and notes is only set in onPause.
      */
     private String serializeCheckedStatus() {
         String s = "";
-        if (notes != null) {
+        if (notes != null && !notes.isEmpty()) {
             s = notes.get(0).isSelected() + "";
             for (int i = 1; i < notes.size(); i++) {
                 s += "," + notes.get(i).isSelected();
@@ -217,6 +217,7 @@ public class DeleteActivity extends AppCompatActivity {
         selectedPosition = 0;
         needsScrollRestore = true;
 
+        setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar);
         setContentView(R.layout.activity_delete);
 
         // The defaults above apply on a fresh launch, and restoreState overwrites them when
@@ -224,7 +225,11 @@ public class DeleteActivity extends AppCompatActivity {
         restoreState(savedInstanceState);
         setupToolbar();
         setupRecyclerView();
-        setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar);
+        // Recreated while deleting: the earlier instance's task ran on, and AsyncTask runs one at a
+        // time, so this task, with nothing checked here, finishes this screen after it.
+        if (deleting) {
+            new DeleteItemTask().execute();
+        }
     }
 
     @Override
@@ -417,13 +422,13 @@ public class DeleteActivity extends AppCompatActivity {
                 }
             }
             Log.d(TAG, "Delete item finish");
-            DeleteActivity.this.finish();
             return null;
         }
 
         protected void onDeleteDone(Void result) {
             Log.d(TAG, "onPostExecute: delete item dismiss dialog!");
             dismissProgress();
+            DeleteActivity.this.finish();
         }
 
         @Override

@@ -210,9 +210,8 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
 
     private void initState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            // After recreation the id is read from the preferences that SaveMemoTask writes after
-            // each insert or update, not from bundle_note_id.
-            mMemoId = mSharedPref.getInt(mMemoIdKey, -1);
+            // After recreation the id is the one this screen saved in bundle_note_id.
+            mMemoId = savedInstanceState.getInt("bundle_note_id", -1);
             mIsModify = savedInstanceState.getBoolean("bundle_note_is_modify");
         } else {
             mMemoId = getIntent().getIntExtra("com.fihtdc.memo.opening.memo.id", -1);
@@ -252,7 +251,7 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
                 boolean toolIsEditMode = (isEditMode && !mTitleFocused);
                 mToolPanel.setVisibility(toolIsEditMode ? View.VISIBLE : View.GONE);
             }
-            mMenu.setGroupVisible(R.id.edit_group, false);
+            mMenu.setGroupVisible(R.id.edit_group, isEditMode);
             mMenu.setGroupVisible(R.id.view_group, true);
         }
     }
@@ -760,15 +759,14 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
         Log.d(TAG, "onCreate: ");
         mSharedPref = getSharedPreferences(mPrefsName, MODE_PRIVATE);
         mSharedPrefEditor = mSharedPref.edit();
+        setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar);
         setContentView(R.layout.activity_edit);
         setupToolbar();
         initState(savedInstanceState);
         bindEditors();
         // bindEditors must run before this. The restore path runs the decode task's onPreExecute
-        // inside execute(), and that reads the content view's display width. initState needs
-        // mSharedPref, which is set above.
+        // inside execute(), and that reads the content view's display width.
         openMemo(savedInstanceState);
-        setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar);
     }
 
     @Override
@@ -851,8 +849,7 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
         Log.d(TAG, "onSaveInstanceState: ");
 
         // getMode() returning 1 means edit mode, as in the mode listener mapping above. initState
-        // and openMemo read these keys back; bundle_note_id is written, but initState takes the id
-        // from preferences.
+        // and openMemo read these keys back.
         boolean isModify = mEditLayout.getMode() == 1 ? true : false;
         String content = SpanConverter.convertToJson(mEditLayout.getText());
         String title = mEditTitleLayout.getText().toString();
@@ -871,6 +868,7 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
      */
     class SaveMemoTask extends AsyncTask<Void, Void, Void> {
         Note note;
+        boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -906,16 +904,25 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
                 }
                 if (mSharedPrefEditor != null) {
                     Log.d(TAG, "saveMemo: Update share preference memo id = " + mMemoId);
-                    // Stored so that a recreated activity reuses this id in initState. commit()
-                    // writes synchronously, which here happens off the UI thread.
+                    // commit() writes synchronously, which here happens off the UI thread.
                     mSharedPrefEditor.putInt(mMemoIdKey, mMemoId);
                     mSharedPrefEditor.commit();
                 }
             } catch (Exception e) {
-                // Any failure leaves the memo unsaved, and only a log line records it.
+                // Any failure leaves the memo unsaved; onPostExecute tells the user.
+                failed = true;
                 Log.d(TAG, "saveMemo: Appear save or update abnormal status, so not save this memo = " + mMemoId);
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // The application context, as the activity may have finished by now.
+            if (failed) {
+                Toast.makeText(getApplicationContext(), R.string.save_note_fail_hint,
+                        Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

@@ -207,7 +207,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setSupportActionBar(toolbar);
         toolbar.setOnMenuItemClickListener(menuItemClickListener);
         initViews();
-        if ("com.ralneza.android.memo.NEW_NOTE".equals(getIntent().getAction())) {
+        if (savedInstanceState == null
+                && "com.ralneza.android.memo.NEW_NOTE".equals(getIntent().getAction())) {
             openEditScreen(-1);
         }
     }

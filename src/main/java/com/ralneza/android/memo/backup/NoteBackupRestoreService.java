@@ -9,6 +9,7 @@ import com.zenvevia.tools.ZipUtils;
 import com.ralneza.android.memo.data.Note;
 import com.ralneza.android.memo.helper.MemoHelper;
 import com.ralneza.android.memo.provider.NotesContract;
+import com.ralneza.android.memo.util.FileUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,6 +49,7 @@ public class NoteBackupRestoreService extends BackupRestoreService {
 		result.putInt("successCount", ret);
 		result.putInt("backupCount", 1);
 		String backupDBPath = new File(backupPath).getAbsolutePath() + File.separator + BACKUP_DIR + File.separator + "note_info.bak";
+		FileOutputStream bos = null;
 		try {
 			File dbfile = this.getApplicationContext().getDatabasePath(NotesContract.DATABASE_NAME);
 			File backupDB = new File(backupDBPath);
@@ -56,7 +58,7 @@ public class NoteBackupRestoreService extends BackupRestoreService {
 				backupdir.mkdirs();
 			}
 			Log.d(TAG,"backupToFolder path: "+backupDB.getAbsolutePath());
-			FileOutputStream bos = new FileOutputStream(backupDBPath);
+			bos = new FileOutputStream(backupDBPath);
 			ObjectOutputStream oos = new ObjectOutputStream(bos);
 			if(dbfile.exists()){
 				List<Note> currentDB = MemoHelper.getMemos(getApplicationContext(), 1);
@@ -77,6 +79,8 @@ public class NoteBackupRestoreService extends BackupRestoreService {
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			Log.d(TAG,"backupDB exception: "+exception.toString());
+		} finally {
+			FileUtil.closeAll(bos);
 		}
 		return result;
 	}
@@ -88,6 +92,7 @@ public class NoteBackupRestoreService extends BackupRestoreService {
 		result.putInt("successCount", 0);
 		String backupinfosPath = folder + File.separator + BACKUP_DIR + File.separator + "note_info.bak";
 		Log.d(TAG,"restoreFromFolder: backupinfosPath = "+backupinfosPath);
+		FileInputStream fis = null;
 		try {
 			File dbfile = this.getApplicationContext().getDatabasePath(NotesContract.DATABASE_NAME);
 			File backupDB = new File(backupinfosPath);
@@ -97,7 +102,7 @@ public class NoteBackupRestoreService extends BackupRestoreService {
 			Log.d(TAG,"restoreFromFolder backupDB path: "+backupDB.getAbsolutePath());
 			if (hasBackupDB) {
 				Log.d(TAG,"restoreFromFolder start restoring");
-				FileInputStream fis = new FileInputStream(backupDB);
+				fis = new FileInputStream(backupDB);
 				ObjectInputStream ois = new ObjectInputStream(fis) {
 					@Override
 					protected Class<?> resolveClass(ObjectStreamClass desc)
@@ -146,6 +151,8 @@ public class NoteBackupRestoreService extends BackupRestoreService {
 			}
 		} catch (Exception e) {
 			Log.e(TAG,"restoreFromFolder exception: "+e.toString());
+		} finally {
+			FileUtil.closeAll(fis);
 		}
 		return result;
 	}

@@ -207,7 +207,7 @@ public class SpanConverter {
                     initStart = itemEnd;
                     initEnd = itemEnd;
                 } else {
-                    initStart++;
+                    initStart = itemEnd;
                     initEnd = itemEnd;
                 }
             }

@@ -6,7 +6,6 @@ import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -30,10 +29,11 @@ public final class FileUtil {
             try {
                 bos = new BufferedOutputStream(new FileOutputStream(fileName), 8 * 1024);
                 final boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                bos.flush();
                 if (compressed) {
                     path = fileName.substring(fileName.indexOf("Note_"), fileName.length());
                 }
-            } catch (final FileNotFoundException e) {
+            } catch (final IOException e) {
                 e.printStackTrace();
             } finally {
                 closeAll(bos);
@@ -58,7 +58,7 @@ public final class FileUtil {
                 out = new FileOutputStream(dstFile);
                 transferChannel(in, out);
             } catch (final Exception e) {
-                throw new RuntimeException(FileUtil.class.getClass().getName(), e);
+                throw new RuntimeException(FileUtil.class.getName(), e);
             } finally {
                 closeAll(in, out);
             }
@@ -75,7 +75,8 @@ public final class FileUtil {
     }
 
     /**
-     * Null entries are skipped so a finally block can pass streams that were never opened.
+     * Null entries are skipped so a finally block can pass streams that were never opened. A
+     * failed close is only printed.
      */
     public static void closeAll(final Closeable... closeables) {
         if (closeables != null && closeables.length > 0) {
@@ -84,7 +85,7 @@ public final class FileUtil {
                     try {
                         closeable.close();
                     } catch (final IOException e) {
-                        throw new RuntimeException(FileUtil.class.getClass().getName(), e);
+                        e.printStackTrace();
                     }
                 }
             }

@@ -83,6 +83,7 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
     private boolean toggleOnTap;
     private LineRange pendingSelection;
     private boolean updateSelectionPending;
+    private TextWatcher textWatcher;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -202,7 +203,7 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
                     }
                 }
             };
-            deleteImageFile.run();
+            deleteImageFile.start();
         }
     }
 
@@ -390,7 +391,7 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
                     ImageFileUtil.deleteImageFile(getContext(), path);
                 }
             };
-            deleteImageFile.run();
+            deleteImageFile.start();
         }
     }
 
@@ -883,9 +884,9 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
                 .SPAN_EXCLUSIVE_EXCLUSIVE);
 
         Editable editable = getText();
-        CharSequence retainStart = editable.subSequence(start, start);
+        CharSequence retainStart = editable.subSequence(Math.max(start - 1, 0), start);
 
-        if (retainStart.equals("\n")) {
+        if (retainStart.toString().equals("\n")) {
             editable.insert(start, "\n");
             editable.insert(start, imageSpanBuilder);
             start = start + 2;
@@ -1111,7 +1112,9 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        addTextChangedListener(new TextWatcher() {
+        // The watcher added at an earlier attach is replaced, so only one is ever registered.
+        removeTextChangedListener(textWatcher);
+        textWatcher = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
                 boolean needAlert = false;
@@ -1173,7 +1176,8 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
                 paragraphsDirty = true;
                 updateMenuItem();
             }
-        });
+        };
+        addTextChangedListener(textWatcher);
     }
 
     @Override
@@ -1286,6 +1290,7 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
             selEnd = getText().length();
         }
         int min = Math.min(selStart, selEnd);
+        int max = Math.max(selStart, selEnd);
         switch (id) {
             case android.R.id.cut:
                 if (mode == 0) {
@@ -1297,7 +1302,7 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
             // Paste is done here so the 3000 limit and image copying apply. Cut and paste switch
             // to edit mode.
             case android.R.id.paste:
-                pasteClipboard(min, selEnd);
+                pasteClipboard(min, max);
                 if (mode == 0) {
                     setMode(1);
                 }

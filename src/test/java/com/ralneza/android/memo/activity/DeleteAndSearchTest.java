@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.ralneza.android.memo.MemoTestSupport;
 import com.ralneza.android.memo.R;
+import com.ralneza.android.memo.helper.MemoHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeleteAndSearchTest {
@@ -100,6 +106,38 @@ public class DeleteAndSearchTest {
         rows.getChildAt(1).findViewById(R.id.memo_check).performClick();
         assertEquals("1", toolbarTitle(delete));
         assertTrue(deleteEnabled(delete));
+    }
+
+    @Test
+    public void rotationDuringDeleteFinishesTheNewScreen() {
+        Intent intent = new Intent(app, DeleteActivity.class)
+                .putExtra("com.fihtdc.memo.opening.memo.id", older);
+        ActivityController<DeleteActivity> delete = MemoTestSupport.launch(intent);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        shadowOf(delete.get()).clickMenuItem(R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        delete.recreate();
+        for (Runnable task : held) {
+            task.run();
+        }
+        idle();
+        assertTrue(delete.get().isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, storedMemos(app).size());
+    }
+
+    @Test
+    public void rotationOfEmptyDeleteScreenKeepsIt() {
+        for (int id : new int[]{older, newer}) {
+            MemoHelper.deleteMemo(app, id);
+        }
+        ActivityController<DeleteActivity> delete =
+                MemoTestSupport.launch(new Intent(app, DeleteActivity.class));
+        delete.recreate();
+        idle();
+        assertFalse(delete.get().isFinishing());
     }
 
     private void search(String words) {

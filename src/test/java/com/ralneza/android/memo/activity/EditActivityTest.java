@@ -8,6 +8,7 @@ import static com.ralneza.android.memo.MemoTestSupport.textJson;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -39,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,6 +73,11 @@ public class EditActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
         idle();
+    }
+
+    private static boolean doneShown(EditActivity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_done).isVisible();
     }
 
     private static String rowTitle(MainActivity main, int row) {
@@ -111,6 +120,22 @@ public class EditActivityTest {
         idle();
         assertTrue(editor.isFinishing());
         assertEquals("call Bob", storedMemos(app).get(0).getTag());
+
+        main.recreate();
+        idle();
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedSaveIsToldToTheUser() {
+        EditActivity editor = openEditor(-1).get();
+        storedMemos(app); // the provider creates the database on first use
+        SQLiteDatabase.openDatabase(app.getDatabasePath("notes_info.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE).execSQL("DROP TABLE notes_file");
+        content(editor).setText("lost?");
+        editor.onBackPressed();
+        idle();
+        assertEquals(app.getString(R.string.save_note_fail_hint), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -135,9 +160,11 @@ public class EditActivityTest {
         assertEquals("Plan", title(editor).getText().toString());
         assertEquals("day one", content(editor).getText().toString());
         assertEquals(0, content(editor).getMode());
+        assertFalse(doneShown(editor));
 
         tap(content(editor));
         assertEquals(1, content(editor).getMode());
+        assertTrue(doneShown(editor));
         content(editor).append(" and two");
         shadowOf(editor).clickMenuItem(R.id.action_done);
         idle();
@@ -146,6 +173,40 @@ public class EditActivityTest {
         main.pause().resume();
         idle();
         assertEquals("Plan", rowTitle(main.get(), 0));
+    }
+
+    @Test
+    public void editAfterRotationStoresToTheOpenMemo() {
+        int first = storeMemo(app, "A", textJson("a"), "a", 1000L);
+        int second = storeMemo(app, "B", textJson("b"), "b", 2000L);
+        EditActivity other = openEditor(second).get();
+        tap(content(other));
+        content(other).append("b");
+        shadowOf(other).clickMenuItem(R.id.action_done);
+        idle();
+
+        ActivityController<EditActivity> controller = openEditor(first);
+        controller.recreate();
+        idle();
+        EditActivity editor = controller.get();
+        tap(content(editor));
+        content(editor).append("a");
+        shadowOf(editor).clickMenuItem(R.id.action_done);
+        idle();
+        for (Note note : storedMemos(app)) {
+            assertEquals(note.getId() == first ? "aa" : "bb", note.getTag());
+        }
+    }
+
+    @Test
+    public void pasteOverBackwardSelectionReplacesIt() {
+        EditActivity editor = openEditor(-1).get();
+        content(editor).setText("one two three");
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("clip", "2"));
+        content(editor).setSelection(7, 4);
+        content(editor).onTextContextMenuItem(android.R.id.paste);
+        assertEquals("one 2 three", content(editor).getText().toString());
     }
 
     @Test
