@@ -270,7 +270,7 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
         if (isEditMode)
             return;
 
-        if (mEditLayout.isEmpty2() && mEditTitleLayout.isEmpty2())
+        if (mEditLayout.isEmpty() && mEditTitleLayout.isEmpty())
             deleteMemo();
         else
         {
@@ -539,7 +539,7 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
      */
     private void closeEditor() {
         hideKeyboard();
-        if (mEditLayout.isEmpty2() && mEditTitleLayout.isEmpty2())
+        if (mEditLayout.isEmpty() && mEditTitleLayout.isEmpty())
             deleteMemo();
         else
         {
@@ -815,8 +815,8 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
         } else {
             // mDeleting keeps a pause during deletion from writing the memo back. When title and
             // content are both empty, nothing is stored.
-            if (!mDeleting && (!mEditLayout.isEmpty2()
-                    || !mEditTitleLayout.isEmpty2())) saveMemo(false);
+            if (!mDeleting && (!mEditLayout.isEmpty()
+                    || !mEditTitleLayout.isEmpty())) saveMemo(false);
         }
     }
 

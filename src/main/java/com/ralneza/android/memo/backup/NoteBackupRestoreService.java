@@ -200,8 +200,7 @@ public class NoteBackupRestoreService extends BackupRestoreService {
 				outPutFile.delete();
 			}
 			try {
-				boolean ret2 = ZipUtils.unzip(restoreZipPath, zipFile.getParent(), BACKUP_DIR + File.separator + "note_info.bak");
-				if (ret2) {
+				if (ZipUtils.unzip(restoreZipPath, zipFile.getParent(), BACKUP_DIR + File.separator + "note_info.bak")) {
 					result = restoreFromFolder(zipFile.getParent(), replace);
 				}
 			} catch (Exception e) {

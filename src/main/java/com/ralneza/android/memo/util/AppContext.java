@@ -16,7 +16,7 @@ public final class AppContext {
         return NoteApplication.getContext();
     }
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return getContext().getResources();
     }
 }

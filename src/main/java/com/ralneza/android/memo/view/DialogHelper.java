@@ -42,9 +42,9 @@ public class DialogHelper {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         // The OK button below only cancels the dialog, and nothing is posted to the handler.
-        builder.setMessage(AppContext.getResources2().getString(R.string.note_char_over_size_error));
+        builder.setMessage(AppContext.getResources().getString(R.string.note_char_over_size_error));
 
-        builder.setPositiveButton(AppContext.getResources2().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(AppContext.getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 arg0.cancel();
@@ -57,15 +57,15 @@ public class DialogHelper {
         // getButton returns null until the dialog has been shown, so button colours are set only
         // after show().
         Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        positiveButton.setTextColor(AppContext.getResources2().getColor(R.color.colorSearch));
+        positiveButton.setTextColor(AppContext.getResources().getColor(R.color.colorSearch));
     }
 
     public static void showDeleteConfirm(Context context, final Handler handler) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.setMessage(AppContext.getResources2().getString(R.string.dialog_delete_confirm_message));
+        builder.setMessage(AppContext.getResources().getString(R.string.dialog_delete_confirm_message));
 
-        builder.setNegativeButton(AppContext.getResources2().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(AppContext.getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 arg0.cancel();
@@ -74,7 +74,7 @@ public class DialogHelper {
 
         // Posts 771 to the handler. The dialog closes itself after a button click, so no explicit
         // dismiss is needed.
-        builder.setPositiveButton(AppContext.getResources2().getString(R.string.button_delete), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(AppContext.getResources().getString(R.string.button_delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 handler.sendEmptyMessage(771);
@@ -86,10 +86,10 @@ public class DialogHelper {
 
         // Same ordering as above: buttons exist only after show().
         Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        negativeButton.setTextColor(AppContext.getResources2().getColor(R.color.colorSearch));
+        negativeButton.setTextColor(AppContext.getResources().getColor(R.color.colorSearch));
 
         Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        positiveButton.setTextColor(AppContext.getResources2().getColor(R.color.colorSearch));
+        positiveButton.setTextColor(AppContext.getResources().getColor(R.color.colorSearch));
     }
 
 

@@ -946,7 +946,7 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
         showKeyboard();
     }
 
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         boolean isEmpty = false;
         String content = getText().toString().replace("\u200B", "");  // remove space mark
         content = content.replace("\uFFFC", ""); //remove checkbox image
