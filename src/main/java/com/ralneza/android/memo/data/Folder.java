@@ -1,22 +1,23 @@
 package com.ralneza.android.memo.data;
 
 /**
- * Plain holder for one folder row; FolderBuilder fills it field by field.
+ * Plain holder for one folder row, a field for each NoteFolderColumns column; FolderBuilder fills
+ * it field by field.
  */
 public class Folder {
     private int id;
-    private String name = null;
-    private String label;
+    private String title = null;
+    private String sourceId;
     /**
-     * noteCount and deletedCount have no setters, so they keep their initial 0 here.
+     * count and position have no setters, so they keep their initial 0 here.
      */
-    private int noteCount = 0;
-    private int allCount = 0;
-    private int deletedCount = 0;
-    private String displayName = null;
-    private String sortKey = null;
+    private int count = 0;
+    private int preset = 0;
     private int position = 0;
-    private int sort = 0;
+    private String createTime = null;
+    private String modifyTime = null;
+    private int dirty = 0;
+    private int deleted = 0;
 
     public int getId() {
         return id;
@@ -26,63 +27,63 @@ public class Folder {
         this.id = id;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getName() {
-        return name;
+    public String getTitle() {
+        return title;
     }
 
-    public void setAllCount(int allCount) {
-        this.allCount = allCount;
+    public void setPreset(int preset) {
+        this.preset = preset;
     }
 
-    public int getNoteCount() {
-        return noteCount;
+    public int getCount() {
+        return count;
     }
 
-    public void setSortKey(String sortKey) {
-        this.sortKey = sortKey;
+    public void setModifyTime(String modifyTime) {
+        this.modifyTime = modifyTime;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setDirty(int dirty) {
+        this.dirty = dirty;
     }
 
-    public int getAllCount() {
-        return allCount;
+    public int getPreset() {
+        return preset;
     }
 
-    public void setSort(int sort) {
-        this.sort = sort;
-    }
-
-    public int getDeletedCount() {
-        return deletedCount;
-    }
-
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
-    }
-
-    public String getDisplayName() {
-        return displayName;
-    }
-
-    public String getSortKey() {
-        return sortKey;
+    public void setDeleted(int deleted) {
+        this.deleted = deleted;
     }
 
     public int getPosition() {
         return position;
     }
 
-    public int getSort() {
-        return sort;
+    public void setCreateTime(String createTime) {
+        this.createTime = createTime;
     }
 
-    public String getLabel() {
-        return label;
+    public String getCreateTime() {
+        return createTime;
+    }
+
+    public String getModifyTime() {
+        return modifyTime;
+    }
+
+    public int getDirty() {
+        return dirty;
+    }
+
+    public int getDeleted() {
+        return deleted;
+    }
+
+    public String getSourceId() {
+        return sourceId;
     }
 }

@@ -27,33 +27,33 @@ public class FolderBuilder {
         return this;
     }
 
-    public FolderBuilder withName(String name) {
-        folder.setName(name);
+    public FolderBuilder withTitle(String title) {
+        folder.setTitle(title);
         return this;
     }
 
-    public FolderBuilder withAllCount(int allCount) {
-        folder.setAllCount(allCount);
+    public FolderBuilder withPreset(int preset) {
+        folder.setPreset(preset);
         return this;
     }
 
-    public FolderBuilder withDisplayName(String displayName) {
-        folder.setDisplayName(displayName);
+    public FolderBuilder withCreateTime(String createTime) {
+        folder.setCreateTime(createTime);
         return this;
     }
 
-    public FolderBuilder withSortKey(String sortKey) {
-        folder.setSortKey(sortKey);
+    public FolderBuilder withModifyTime(String modifyTime) {
+        folder.setModifyTime(modifyTime);
         return this;
     }
 
-    public FolderBuilder withPosition(int position) {
-        folder.setPosition(position);
+    public FolderBuilder withDirty(int dirty) {
+        folder.setDirty(dirty);
         return this;
     }
 
-    public FolderBuilder withSort(int sort) {
-        folder.setSort(sort);
+    public FolderBuilder withDeleted(int deleted) {
+        folder.setDeleted(deleted);
         return this;
     }
 }

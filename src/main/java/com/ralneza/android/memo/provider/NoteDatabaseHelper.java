@@ -42,10 +42,10 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
         FolderBuilder fb = new FolderBuilder(context);
         // One builder is reused for all four folders. Every call chain sets the same fields, so no
         // value carries over from the previous folder.
-        insertFolder(db,fb.withId(1).withName("All Notes").withAllCount(1).withDisplayName(currentTimeString()).withSortKey(currentTimeString()).withPosition(0).withSort(0).getFolder());
-        insertFolder(db,fb.withId(2).withName("Starred Notes").withAllCount(1).withDisplayName(currentTimeString()).withSortKey(currentTimeString()).withPosition(0).withSort(0).getFolder());
-        insertFolder(db,fb.withId(3).withName("Trash").withAllCount(1).withDisplayName(currentTimeString()).withSortKey(currentTimeString()).withPosition(0).withSort(0).getFolder());
-        insertFolder(db,fb.withId(4).withName("Notes in Calls").withAllCount(1).withDisplayName(currentTimeString()).withSortKey(currentTimeString()).withPosition(0).withSort(0).getFolder());
+        insertFolder(db,fb.withId(1).withTitle("All Notes").withPreset(1).withCreateTime(currentTimeString()).withModifyTime(currentTimeString()).withDirty(0).withDeleted(0).getFolder());
+        insertFolder(db,fb.withId(2).withTitle("Starred Notes").withPreset(1).withCreateTime(currentTimeString()).withModifyTime(currentTimeString()).withDirty(0).withDeleted(0).getFolder());
+        insertFolder(db,fb.withId(3).withTitle("Trash").withPreset(1).withCreateTime(currentTimeString()).withModifyTime(currentTimeString()).withDirty(0).withDeleted(0).getFolder());
+        insertFolder(db,fb.withId(4).withTitle("Notes in Calls").withPreset(1).withCreateTime(currentTimeString()).withModifyTime(currentTimeString()).withDirty(0).withDeleted(0).getFolder());
     }
 
     public void insertFolder(SQLiteDatabase db, Folder folder) {
@@ -53,7 +53,7 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
         // There is no column list, so the ten values fill the folder table's ten columns in
         // declaration order. The column count and the value count must match.
         db.execSQL("insert into "+ NotesContract.NoteFolderColumns.TABLE_NAME +
-                " values (? , ? , ? , ? , ? , ? , ? , ? , ? , ?)", new Object[]{folder.getId(), folder.getName(), folder.getNoteCount(), folder.getAllCount(), folder.getDeletedCount(), folder.getDisplayName(), folder.getSortKey(), folder.getPosition(), folder.getSort(), folder.getLabel()});
+                " values (? , ? , ? , ? , ? , ? , ? , ? , ? , ?)", new Object[]{folder.getId(), folder.getTitle(), folder.getCount(), folder.getPreset(), folder.getPosition(), folder.getCreateTime(), folder.getModifyTime(), folder.getDirty(), folder.getDeleted(), folder.getSourceId()});
     }
 
     public void createExtraTables(SQLiteDatabase db) {
