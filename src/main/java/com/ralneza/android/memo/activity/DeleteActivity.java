@@ -387,7 +387,7 @@ public class DeleteActivity extends AppCompatActivity {
                 }
 
                 adapter.setNotes(noteFiles);
-                adapter.setSelectedPosition(openingMemoId);
+                adapter.selectMemo(openingMemoId);
                 adapter.notifyDataSetChanged();
                 // Scroll is restored only on the first load after onCreate, so later reloads keep
                 // the user's position.

@@ -193,7 +193,7 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
     private void clearStyles() {
         mEditLayout.removeCheckBoxInSelection();
         mEditLayout.applyEffect(Effects.BULLET, false);
-        mEditLayout.applyEffect(Effects.CHECK_BOX, false);
+        mEditLayout.applyEffect(Effects.DASH, false);
         mEditLayout.applyEffect(Effects.NUMBER, false);
     }
 
@@ -685,14 +685,14 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
                 mButtonState = 0;
                 // Pressing a list button where its spans already exist clears every list style
                 // instead of adding one.
-                if (mEditLayout.getCheckBoxSpansInSelection() != null) {
+                if (mEditLayout.getDashSpansInSelection() != null) {
                     clearStyles();
                 } else {
                     mEditLayout.removeCheckBoxInSelection();
                     if (isOverLengthLimit()) {
                         return;
                     }
-                    mEditLayout.applyEffect(Effects.CHECK_BOX, true);
+                    mEditLayout.applyEffect(Effects.DASH, true);
                     mButtonState |= 1;
                 }
                 refreshToolState();

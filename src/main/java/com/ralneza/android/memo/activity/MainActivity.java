@@ -58,23 +58,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     };
 
-    /**
-     * The int from the adapter is passed on as the memo id.
-     */
     private MemoListAdapter.OnMemoClickListener noteClickListener = new MemoListAdapter.OnMemoClickListener() {
         @Override
-        public void onMemoClick(View view, int position) {
-            openEditScreen(position);
+        public void onMemoClick(View view, int memoId) {
+            openEditScreen(memoId);
         }
     };
 
     private MemoListAdapter.OnMemoLongClickListener noteLongClickListener = new MemoListAdapter.OnMemoLongClickListener() {
         @Override
-        public void onMemoLongClick(View view, int position) {
-            Log.d(TAG, "Get long click from list item!! id=" + position);
+        public void onMemoLongClick(View view, int memoId) {
+            Log.d(TAG, "Get long click from list item!! id=" + memoId);
             // A long press is ignored while the list is empty.
             if (adapter != null && adapter.getCount() > 0) {
-                openDeleteScreen(position);
+                openDeleteScreen(memoId);
             }
         }
     };
@@ -82,8 +79,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private NoteSearchAdapter.ItemClickListener searchResultClickListener = new NoteSearchAdapter.ItemClickListener() {
         @Override
-        public void onItemClick(View view, int position) {
-            openEditScreen(position);
+        public void onItemClick(View view, int memoId) {
+            openEditScreen(memoId);
         }
     };
 

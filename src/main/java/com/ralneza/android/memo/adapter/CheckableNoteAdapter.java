@@ -50,7 +50,7 @@ public class CheckableNoteAdapter extends RecyclerView.Adapter<CheckableNoteAdap
     /**
      * Checks the memo with this id (the one long-pressed in the list); -1 checks none.
      */
-    public void setSelectedPosition(int memoId) {
+    public void selectMemo(int memoId) {
         for (Note note : notes) {
             if (note.getId() == memoId) {
                 note.setSelected(true);

@@ -87,11 +87,11 @@ public class MemoListAdapter extends RecyclerView.Adapter<MemoListAdapter.ViewHo
     }
 
     public interface OnMemoClickListener {
-        void onMemoClick(View view, int position);
+        void onMemoClick(View view, int memoId);
     }
 
     public interface OnMemoLongClickListener {
-        void onMemoLongClick(View view, int position);
+        void onMemoLongClick(View view, int memoId);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

@@ -80,7 +80,7 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchAdapter.Vi
     }
 
     public interface ItemClickListener {
-        void onItemClick(View view, int position);
+        void onItemClick(View view, int memoId);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

@@ -7,8 +7,8 @@ import com.ralneza.android.memo.span.DashSpan;
 /**
  * The tool panel's dash button: a dash list (DashSpan, stored as state 6).
  */
-public class CheckBoxEffect extends Effect<Boolean, DashSpan> {
-    CheckBoxEffect() {
+public class DashEffect extends Effect<Boolean, DashSpan> {
+    DashEffect() {
         super(DashSpan.class);
     }
 

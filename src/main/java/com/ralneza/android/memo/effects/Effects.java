@@ -5,7 +5,7 @@ import com.ralneza.android.memo.view.EditTextView;
 public final class Effects {
     public static final BulletEffect BULLET = new BulletEffect();
     public static final NumberEffect NUMBER = new NumberEffect();
-    public static final CheckBoxEffect CHECK_BOX = new CheckBoxEffect();
+    public static final DashEffect DASH = new DashEffect();
 
     /**
      * Brings the list spans in line with the lines as they are now: one span a line, numbers
@@ -14,6 +14,6 @@ public final class Effects {
     public static void refresh(final EditTextView editor) {
         BULLET.refresh(editor);
         NUMBER.refresh(editor);
-        CHECK_BOX.refresh(editor);
+        DASH.refresh(editor);
     }
 }

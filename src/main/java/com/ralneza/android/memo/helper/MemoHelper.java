@@ -20,13 +20,13 @@ public class MemoHelper {
         return NoteSaveHelper.searchNotes(mContext, text);
     }
 
-    public static void deleteMemo(Context mContext, int folderId) {
-        NoteSaveHelper.deleteNoteById(mContext, folderId);
+    public static void deleteMemo(Context mContext, int noteId) {
+        NoteSaveHelper.deleteNoteById(mContext, noteId);
         FolderSaveHelper.saveFolderCounts(mContext);
     }
 
-    static public void updateMemo(Context mContext, int folderId, Note note) {
-        NoteSaveHelper.updateNote(mContext, folderId, note);
+    static public void updateMemo(Context mContext, int noteId, Note note) {
+        NoteSaveHelper.updateNote(mContext, noteId, note);
     }
 
     static public void deleteMemoByUri(Context mContext, Uri uri) {

@@ -391,7 +391,7 @@ public class SpanConverter {
         return json;
     }
 
-    public static String convertTrimmedTextToJson(Editable editable) {
+    public static String convertToTrimmedText(Editable editable) {
         String fullTextString = convertToText(editable);
         String noEdgeSpacesString = fullTextString.trim();
         String newString = applyAppearanceToText(noEdgeSpacesString);

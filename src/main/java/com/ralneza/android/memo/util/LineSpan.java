@@ -5,8 +5,8 @@ public class LineSpan extends LineRange {
 	private final boolean first;
 	private final boolean last;
 
-	public LineSpan(final int first, final int last, final boolean isFirst, final boolean isLast) {
-		super(first, last);
+	public LineSpan(final int start, final int end, final boolean isFirst, final boolean isLast) {
+		super(start, end);
 		this.first = isFirst;
 		this.last = isLast;
 	}

@@ -26,7 +26,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.ralneza.android.memo.R;
 import com.ralneza.android.memo.effects.BulletEffect;
-import com.ralneza.android.memo.effects.CheckBoxEffect;
+import com.ralneza.android.memo.effects.DashEffect;
 import com.ralneza.android.memo.effects.Effect;
 import com.ralneza.android.memo.effects.Effects;
 import com.ralneza.android.memo.effects.MatchMode;
@@ -649,7 +649,7 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
             }
 
             BulletEffect mBullet = Effects.BULLET;
-            CheckBoxEffect mCheckBox = Effects.CHECK_BOX;
+            DashEffect mDash = Effects.DASH;
             NumberEffect mNumber = Effects.NUMBER;
             int addCount = 0;
 
@@ -657,7 +657,7 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
             cis = ssb.getSpans(lineBreakList.get(0), end, CheckBoxSpan.class);
             if (cis.length > 0) {
                 applyEffect(mBullet, false);
-                applyEffect(mCheckBox, false);
+                applyEffect(mDash, false);
                 applyEffect(mNumber, false);
                 removeCheckBoxInSelection();
                 editable = getText();
@@ -669,7 +669,7 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
                 }
 
                 applyEffect(mBullet, false);
-                applyEffect(mCheckBox, false);
+                applyEffect(mDash, false);
                 applyEffect(mNumber, false);
                 editable = getText();
 
@@ -780,12 +780,12 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
     }
 
     /**
-     * Bit mask: 1 checkbox effect, 2 bullet, 4 number, 8 checkbox characters on the selected
+     * Bit mask: 1 dash, 2 bullet, 4 number, 8 checkbox characters on the selected
      * lines. E.g. a bullet line holding a box reports 2 | 8 = 10.
      */
     private void updateButtonState() {
         int buttonState = 0;
-        List<MarkerSpan<Boolean>> cls = getCheckBoxSpansInSelection();
+        List<MarkerSpan<Boolean>> cls = getDashSpansInSelection();
         if (cls != null) {
             buttonState |= 1;
         }
@@ -969,7 +969,7 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
 
     /**
      * If the cursor's line holds exactly one checkbox span, that box is removed and true is
-     * returned. Otherwise the line's bullet, checkbox and number paragraph spans are removed and
+     * returned. Otherwise the line's bullet, dash and number paragraph spans are removed and
      * false is returned, so the caller inserts a box.
      */
     public boolean toggleCheckBoxAtCursor() {
@@ -1015,10 +1015,10 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
                 getText().removeSpan(mBulletList.get(0));
             }
 
-            List<MarkerSpan<Boolean>> mCheckBoxList = Effects.CHECK_BOX
+            List<MarkerSpan<Boolean>> mDashList = Effects.DASH
                     .find(getText(), getParagraphsInSelection(), MatchMode.EXACT);
-            if (!mCheckBoxList.isEmpty()) {
-                getText().removeSpan(mCheckBoxList.get(0));
+            if (!mDashList.isEmpty()) {
+                getText().removeSpan(mDashList.get(0));
             }
 
             List<MarkerSpan<Boolean>> mNumberList = Effects.NUMBER
@@ -1088,16 +1088,16 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
                 titleString = getContext().getString(R.string.title_pic_memo);
             }
         } else {
-            titleString = SpanConverter.convertTrimmedTextToJson(getText());
+            titleString = SpanConverter.convertToTrimmedText(getText());
             int length = titleString.trim().length();
             titleString = titleString.substring(0, (length > 50) ? 50 : length);
         }
         return titleString;
     }
 
-    public List<MarkerSpan<Boolean>> getCheckBoxSpansInSelection() {
+    public List<MarkerSpan<Boolean>> getDashSpansInSelection() {
         LineRange paragraphs = getParagraphsInSelection();
-        List<MarkerSpan<Boolean>> result = Effects.CHECK_BOX
+        List<MarkerSpan<Boolean>> result = Effects.DASH
                 .find(getText(), paragraphs, MatchMode.EXACT);
         return result.isEmpty() ? null : result;
     }
