@@ -557,9 +557,9 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
             if (mToolPanel != null) {
                 mToolPanel.setVisibility(View.GONE);
             }
-            InputMethodManager mInputManager =
+            InputMethodManager inputManager =
                     (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            mInputManager.hideSoftInputFromWindow(
+            inputManager.hideSoftInputFromWindow(
                     getWindow().getCurrentFocus().getWindowToken(), 0);
         } catch (NullPointerException e) {
         }
@@ -1084,7 +1084,7 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
 
         @Override
         protected NoteContent doInBackground(final Integer... params) {
-            NoteContent mNoteContent = null;
+            NoteContent noteContent = null;
             Integer memoId = params[0];
             // -1 means a new memo. sNote becomes null so that isContentChanged compares against
             // the empty memo.
@@ -1094,14 +1094,14 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
                 sNote = MemoHelper.getMemo(EditActivity.this, memoId);
                 // A missing note or bad JSON leaves the result null.
                 try {
-                    mNoteContent = new NoteContent(sNote.getCreatedDate(),
+                    noteContent = new NoteContent(sNote.getCreatedDate(),
                             SpanConverter.convertJsonToSpans(EditActivity.this, sNote.getLocation(),
                                     width));
                 } catch (Exception e) {
                     // a missing note or wrong json format needs no handling, null is returned
                 }
             }
-            return mNoteContent;
+            return noteContent;
         }
 
         @Override

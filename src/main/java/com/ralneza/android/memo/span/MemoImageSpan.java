@@ -49,14 +49,14 @@ public class MemoImageSpan extends DynamicDrawableSpan implements CopyableSpan<B
 
             Log.d(TAG, "MemoImageSpan: multiplication = " + multiplication);
 
-            int mWidth = width;
-            int height = (int) (multiplication * mWidth);
+            int boundsWidth = width;
+            int height = (int) (multiplication * boundsWidth);
 
-            Log.d(TAG, "MemoImageSpan: mWidth = " + mWidth + ", height = " + height);
+            Log.d(TAG, "MemoImageSpan: boundsWidth = " + boundsWidth + ", height = " + height);
 
-            if (mWidth <= 0) mWidth = 0;
+            if (boundsWidth <= 0) boundsWidth = 0;
             if (height <= 0) height = 0;
-            d.setBounds(0, 0, mWidth, height);
+            d.setBounds(0, 0, boundsWidth, height);
         } catch (Exception e) {
             Log.e("sms", "Unable to find resource: " + fileName);
             return null;

@@ -46,8 +46,8 @@ public class DialogHelper {
 
         builder.setPositiveButton(AppContext.getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.cancel();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
             }
         });
 
@@ -67,8 +67,8 @@ public class DialogHelper {
 
         builder.setNegativeButton(AppContext.getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.cancel();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
             }
         });
 
@@ -76,7 +76,7 @@ public class DialogHelper {
         // dismiss is needed.
         builder.setPositiveButton(AppContext.getResources().getString(R.string.button_delete), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 handler.sendEmptyMessage(771);
             }
         });

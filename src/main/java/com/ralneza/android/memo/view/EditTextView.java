@@ -576,18 +576,18 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
         int spanEnd = -1;
         boolean isConsumed = false;
 
-        int mSelectionStart = getSelectionStart();
-        int mSelectionEnd = getSelectionEnd();
-        Log.d(TAG, "removeMultiLineCheckBox check start=" + mSelectionStart + " end=" +
-                mSelectionEnd);
-        if (mSelectionStart != mSelectionEnd) {
-            pendingSelection = new LineRange(mSelectionStart, mSelectionEnd);
+        int selectionStart = getSelectionStart();
+        int selectionEnd = getSelectionEnd();
+        Log.d(TAG, "removeMultiLineCheckBox check start=" + selectionStart + " end=" +
+                selectionEnd);
+        if (selectionStart != selectionEnd) {
+            pendingSelection = new LineRange(selectionStart, selectionEnd);
         }
 
-        if (mSelectionStart != mSelectionEnd) {
+        if (selectionStart != selectionEnd) {
             int edgeStart = 0;
-            if (mSelectionStart > 0) {
-                for (int i = mSelectionStart - 1; i > 0; i--) {
+            if (selectionStart > 0) {
+                for (int i = selectionStart - 1; i > 0; i--) {
                     if (getText().toString().charAt(i) == '\n') {
                         edgeStart = i;
                         break;
@@ -596,7 +596,7 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
             }
 
             SpannableStringBuilder ssb = (SpannableStringBuilder) getText();
-            CheckBoxSpan[] cis = ssb.getSpans(edgeStart, mSelectionEnd, CheckBoxSpan.class);
+            CheckBoxSpan[] cis = ssb.getSpans(edgeStart, selectionEnd, CheckBoxSpan.class);
             if (cis.length > 0) {
                 for (int i = 0; i < cis.length; i++) {
                     spanStart = ssb.getSpanStart(cis[i]);
@@ -624,12 +624,12 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
             isConsumed = true;
 
             List<Integer> lineBreakList = new ArrayList<>();
-            int mSelectionStart = start;
+            int selectionStart = start;
             // Keeps the newline scan inside the text when the selection reaches its end.
-            int mSelectionEnd = end == getText().length() ? end - 1 : end;
+            int selectionEnd = end == getText().length() ? end - 1 : end;
             int edgeStart = 0;
-            if (mSelectionStart > 0) {
-                for (int i = mSelectionStart - 1; i > 0; i--) {
+            if (selectionStart > 0) {
+                for (int i = selectionStart - 1; i > 0; i--) {
                     if (getText().toString().charAt(i) == '\n') {
                         edgeStart = i;
                         break;
@@ -641,24 +641,24 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
             SpannableStringBuilder ssb = (SpannableStringBuilder) getText();
             CheckBoxSpan[] cis;
 
-            for (int i = mSelectionStart; i <= mSelectionEnd; i++) {
+            for (int i = selectionStart; i <= selectionEnd; i++) {
                 if (getText().toString().charAt(i) == '\n') {
                     Log.d(TAG, "CBox Multiline check newline=" + i);
                     lineBreakList.add(i);
                 }
             }
 
-            BulletEffect mBullet = Effects.BULLET;
-            DashEffect mDash = Effects.DASH;
-            NumberEffect mNumber = Effects.NUMBER;
+            BulletEffect bullet = Effects.BULLET;
+            DashEffect dash = Effects.DASH;
+            NumberEffect number = Effects.NUMBER;
             int addCount = 0;
 
             Editable editable = getText();
             cis = ssb.getSpans(lineBreakList.get(0), end, CheckBoxSpan.class);
             if (cis.length > 0) {
-                applyEffect(mBullet, false);
-                applyEffect(mDash, false);
-                applyEffect(mNumber, false);
+                applyEffect(bullet, false);
+                applyEffect(dash, false);
+                applyEffect(number, false);
                 removeCheckBoxInSelection();
                 editable = getText();
             } else {
@@ -668,9 +668,9 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
                     return true;
                 }
 
-                applyEffect(mBullet, false);
-                applyEffect(mDash, false);
-                applyEffect(mNumber, false);
+                applyEffect(bullet, false);
+                applyEffect(dash, false);
+                applyEffect(number, false);
                 editable = getText();
 
                 for (int i = 0; i < lineBreakList.size(); i++) {
@@ -697,9 +697,9 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
             // Removal shrinks the selection end by the boxes removed; adding grows it by the boxes
             // added.
             if (addCount == 0) {
-                setSelection(mSelectionStart, end - cis.length);
+                setSelection(selectionStart, end - cis.length);
             } else {
-                setSelection(mSelectionStart, end + addCount);
+                setSelection(selectionStart, end + addCount);
             }
         }
         return isConsumed;
@@ -720,14 +720,14 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
 
     private boolean isCheckBoxInSelection() {
         boolean isConsumed = false;
-        int mSelectionStart = getSelectionStart();
-        int mSelectionEnd = getSelectionEnd();
-        Log.d(TAG, "CBox checkBoxSpanInSelection check start=" + mSelectionStart + " end=" +
-                mSelectionEnd);
+        int selectionStart = getSelectionStart();
+        int selectionEnd = getSelectionEnd();
+        Log.d(TAG, "CBox checkBoxSpanInSelection check start=" + selectionStart + " end=" +
+                selectionEnd);
 
         int edgeStart = 0;
-        if (mSelectionStart > 0) {
-            for (int i = mSelectionStart - 1; i > 0; i--) {
+        if (selectionStart > 0) {
+            for (int i = selectionStart - 1; i > 0; i--) {
                 if (getText().toString().charAt(i) == '\n') {
                     edgeStart = i;
                     break;
@@ -737,7 +737,7 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
 
         SpannableStringBuilder ssb = (SpannableStringBuilder) getText();
         CheckBoxSpan[] cis;
-        cis = ssb.getSpans(edgeStart, mSelectionEnd, CheckBoxSpan.class);
+        cis = ssb.getSpans(edgeStart, selectionEnd, CheckBoxSpan.class);
         Log.d(TAG, "checkBoxSpanInSelection check CheckBoxSpan num = " + cis.length);
         if (cis.length > 0) {
             isConsumed = true;
@@ -1009,22 +1009,22 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
         CheckBoxSpan cis[] = ssb.getSpans(start, getSelectionStart(), CheckBoxSpan.class);
         if (cis.length != 1) {
             Log.d(TAG, "No CBoxImageSpan, insert new checkbox");
-            List<MarkerSpan<Boolean>> mBulletList = Effects.BULLET
+            List<MarkerSpan<Boolean>> bulletList = Effects.BULLET
                     .find(getText(), getParagraphsInSelection(), MatchMode.EXACT);
-            if (!mBulletList.isEmpty()) {
-                getText().removeSpan(mBulletList.get(0));
+            if (!bulletList.isEmpty()) {
+                getText().removeSpan(bulletList.get(0));
             }
 
-            List<MarkerSpan<Boolean>> mDashList = Effects.DASH
+            List<MarkerSpan<Boolean>> dashList = Effects.DASH
                     .find(getText(), getParagraphsInSelection(), MatchMode.EXACT);
-            if (!mDashList.isEmpty()) {
-                getText().removeSpan(mDashList.get(0));
+            if (!dashList.isEmpty()) {
+                getText().removeSpan(dashList.get(0));
             }
 
-            List<MarkerSpan<Boolean>> mNumberList = Effects.NUMBER
+            List<MarkerSpan<Boolean>> numberList = Effects.NUMBER
                     .find(getText(), getParagraphsInSelection(), MatchMode.EXACT);
-            if (!mNumberList.isEmpty()) {
-                getText().removeSpan(mNumberList.get(0));
+            if (!numberList.isEmpty()) {
+                getText().removeSpan(numberList.get(0));
             }
         } else {
             Log.d(TAG, "have CBoxImageSpan, remove it");

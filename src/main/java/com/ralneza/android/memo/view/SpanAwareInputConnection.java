@@ -191,10 +191,10 @@ public class SpanAwareInputConnection extends InputConnectionWrapper {
             return result;
         }
 
-        List<CopyableSpan> paragraphSapnList = getParagraphSpans(textBeforeCursor);
+        List<CopyableSpan> paragraphSpanList = getParagraphSpans(textBeforeCursor);
 
-        if (paragraphSapnList.size() == 1) {
-            result = paragraphSapnList.get(0);
+        if (paragraphSpanList.size() == 1) {
+            result = paragraphSpanList.get(0);
         }
 
         return result;
@@ -213,8 +213,8 @@ public class SpanAwareInputConnection extends InputConnectionWrapper {
             return result;
         }
 
-        List<CopyableSpan> paragraphSapnList = getParagraphSpans(textBeforeCursor);
-        result = paragraphSapnList.size() > 0;
+        List<CopyableSpan> paragraphSpanList = getParagraphSpans(textBeforeCursor);
+        result = paragraphSpanList.size() > 0;
 
         return result;
     }
@@ -225,11 +225,11 @@ public class SpanAwareInputConnection extends InputConnectionWrapper {
     private void sendParagraphDeletedMessage() {
         CopyableSpan spanToBeDeleted = getParagraphBeforeCursor();
 
-        Message mIdsGroupMessage = new Message();
-        mIdsGroupMessage.what = 98;
+        Message message = new Message();
+        message.what = 98;
         // obj may be null when the preceding character carries no paragraph span or several.
-        mIdsGroupMessage.obj = spanToBeDeleted;
-        handler.sendMessage(mIdsGroupMessage);
+        message.obj = spanToBeDeleted;
+        handler.sendMessage(message);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class SpanAwareInputConnection extends InputConnectionWrapper {
 
                     // Read before anything is deleted, so the check below sees the character about
                     // to be removed.
-                    CharSequence textBeffer = getTextBeforeCursor(1, InputConnection.GET_TEXT_WITH_STYLES);
+                    CharSequence textBeforeCursor = getTextBeforeCursor(1, InputConnection.GET_TEXT_WITH_STYLES);
                     if (isSpanSelected()) {
                         Log.d(logTag, "sendKeyEvent: span's selected");
                         // The message goes out before the deletion so the handler still has the
@@ -330,7 +330,7 @@ public class SpanAwareInputConnection extends InputConnectionWrapper {
                     } else {
                         // A lone zero-width space before the cursor is the newline marker, and its
                         // paragraph span, if any, is reported before removal.
-                        if (textBeffer.toString().equals("\u200b")) {
+                        if (textBeforeCursor.toString().equals("\u200b")) {
                             Log.d(logTag, "sendKeyEvent: del, cs = 200B");
                             if (hasParagraphBeforeCursor()) {
                                 sendParagraphDeletedMessage(); // 通知段落將被刪除
