@@ -331,8 +331,7 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        int drawableId = R.drawable.ic_arrow_back_white_24dp;
-        getSupportActionBar().setHomeAsUpIndicator(drawableId);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
     }
 
     private void bindEditors() {
@@ -850,7 +849,7 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
 
         // getMode() returning 1 means edit mode, as in the mode listener mapping above. initState
         // and openMemo read these keys back.
-        boolean isModify = mEditLayout.getMode() == 1 ? true : false;
+        boolean isModify = mEditLayout.getMode() == 1;
         String content = SpanConverter.convertToJson(mEditLayout.getText());
         String title = mEditTitleLayout.getText().toString();
 
@@ -1144,8 +1143,7 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
             Bitmap bitmap = BitmapLoader.loadSampledBitmap(EditActivity.this, params[0],
                     DisplayUtil.getScreenWidth(EditActivity.this));
             String localPath = ImageFileUtil.newImagePath(EditActivity.this);
-            String path = FileUtil.saveBitmap(bitmap, localPath);
-            return path;
+            return FileUtil.saveBitmap(bitmap, localPath);
         }
 
         @Override

@@ -93,7 +93,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent intent = new Intent(this, DeleteActivity.class);
 
         int first = layoutManager.findFirstVisibleItemPosition();
-        int last = layoutManager.findLastVisibleItemPosition();
         int scrollY = recyclerView.getChildAt(adapter.getPositionById(selectedId) - first) != null ?
                 recyclerView.getChildAt(adapter.getPositionById(selectedId) - first).getTop() : 0;
 
@@ -229,8 +228,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     class LoadMemoListTask extends AsyncTask<Void, Void, List<Note>> {
         protected List<Note> loadNoteFiles(Void... param) {
-            List<Note> noteFiles = MemoHelper.getMemos(MainActivity.this, folderId);
-            return noteFiles;
+            return MemoHelper.getMemos(MainActivity.this, folderId);
         }
 
         /**

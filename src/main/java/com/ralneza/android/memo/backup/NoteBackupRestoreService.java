@@ -45,8 +45,7 @@ public class NoteBackupRestoreService extends BackupRestoreService {
 
 	public Bundle backupToFolder(String backupPath) {
 		Bundle result = new Bundle();
-		int ret = 0;
-		result.putInt("successCount", ret);
+		result.putInt("successCount", 0);
 		result.putInt("backupCount", 1);
 		String backupDBPath = new File(backupPath).getAbsolutePath() + File.separator + BACKUP_DIR + File.separator + "note_info.bak";
 		FileOutputStream bos = null;
@@ -87,8 +86,7 @@ public class NoteBackupRestoreService extends BackupRestoreService {
 
 	private Bundle restoreFromFolder(String folder, boolean replace) {
 		Bundle result = new Bundle();
-		int ret = 1;
-		result.putInt("restoreCount", ret);
+		result.putInt("restoreCount", 1);
 		result.putInt("successCount", 0);
 		String backupinfosPath = folder + File.separator + BACKUP_DIR + File.separator + "note_info.bak";
 		Log.d(TAG,"restoreFromFolder: backupinfosPath = "+backupinfosPath);
@@ -186,8 +184,7 @@ public class NoteBackupRestoreService extends BackupRestoreService {
 	private Bundle restoreFromZip(String restoreZipPath, boolean replace) {
 		Log.d(TAG,"restoreFromFolder: restoreZipPath = "+restoreZipPath);
 		Bundle result = new Bundle();
-		int ret = 1;
-		result.putInt("restoreCount", ret);
+		result.putInt("restoreCount", 1);
 		result.putInt("successCount", 0);
 		File zipFile = new File(restoreZipPath);
 		if (!zipFile.exists()) {
@@ -322,8 +319,7 @@ public class NoteBackupRestoreService extends BackupRestoreService {
 	public Bundle backup(Bundle backupBundle) {
 		Log.i(TAG, "backUp");
 		Bundle ret = new Bundle();
-		boolean hasPermission = false;
-		hasPermission = BackupPermissionRequestActivity.hasBackupPermission(
+		boolean hasPermission = BackupPermissionRequestActivity.hasBackupPermission(
 						this.getApplicationContext());
 		if (!hasPermission) {
 			openDialog = true;
@@ -392,8 +388,7 @@ public class NoteBackupRestoreService extends BackupRestoreService {
 	@Override
 	public Bundle restore(Bundle restoreBundle) {
 		Bundle ret = new Bundle();
-		boolean hasPermission = false;
-		hasPermission = BackupPermissionRequestActivity.hasBackupPermission(
+		boolean hasPermission = BackupPermissionRequestActivity.hasBackupPermission(
 				this.getApplicationContext());
 		if (!hasPermission) {
 			openDialog = true;
@@ -429,12 +424,10 @@ public class NoteBackupRestoreService extends BackupRestoreService {
 	}
 	@Override
 	public Bundle cancel(Bundle restoreBundle) {
-		Bundle ret = new Bundle();
-		return ret;
+		return new Bundle();
 	}
 	@Override
 	public Bundle isBackedUp(Bundle backupBundle) {
-		Bundle ret = new Bundle();
-		return ret;
+		return new Bundle();
 	}
 }

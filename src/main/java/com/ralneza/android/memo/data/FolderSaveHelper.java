@@ -38,8 +38,7 @@ public class FolderSaveHelper {
     public static ArrayList<FolderCount> getFolderInfo(Context context) {
         Log.d("tujuan", "NoteFolderSaveHelper--getFolderInfo");
         ArrayList<FolderCount> list = initFolderInfo(context);
-        Cursor cursor = null;
-        cursor = context.getContentResolver().query(NotesContract.NOTES_FILE_URI, null, null, null, null);
+        Cursor cursor = context.getContentResolver().query(NotesContract.NOTES_FILE_URI, null, null, null, null);
         int allCount = 0;
         int favCount = 0;
         int delCount = 0;
@@ -86,8 +85,7 @@ public class FolderSaveHelper {
     public static ArrayList<FolderCount> initFolderInfo(Context context) {
         Log.d("tujuan", "NoteFolderSaveHelper--initFolderInfo");
         ArrayList<FolderCount> list = new ArrayList<>();
-        Cursor cursor = null;
-        cursor = context.getContentResolver().query(NotesContract.FOLDERS_URI, null, null, null, null);
+        Cursor cursor = context.getContentResolver().query(NotesContract.FOLDERS_URI, null, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 FolderCount folderCount = new FolderCount();

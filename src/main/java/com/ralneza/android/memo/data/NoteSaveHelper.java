@@ -58,9 +58,7 @@ public class NoteSaveHelper {
     public static Uri insertNote(Context context, Note note) {
         Log.d("tujuan", "NoteSaveHelper--insert");
         ContentValues values = toContentValues(note);
-        Uri result = null;
-        result = context.getContentResolver().insert(NotesContract.NOTES_FILE_URI, values);
-        return result;
+        return context.getContentResolver().insert(NotesContract.NOTES_FILE_URI, values);
     }
 
     /**

@@ -38,7 +38,6 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
         Log.d("tujuan", "createDefaultFolder");
 
         // insert default Folders
-        Folder f = new Folder();
         FolderBuilder fb = new FolderBuilder(context);
         // One builder is reused for all four folders. Every call chain sets the same fields, so no
         // value carries over from the previous folder.

@@ -33,8 +33,8 @@ public class SpanConverter {
                 int length = texts.length();
 
                 for (int i = 0; i < length; i++) {
-                    isFirst = i == 0 ? true : false;
-                    isLast = i == length -1 ? true : false;
+                    isFirst = i == 0;
+                    isLast = i == length -1;
                     result.append(buildSpan(context, texts.getJSONObject(i), width, isFirst, isLast));
                 }
                 newString = new SpannableStringBuilder(result);
@@ -332,9 +332,8 @@ public class SpanConverter {
                     isCheckBox = true;
                 }
 
-                CopyableSpan spanUsed = item;
-                int itemStart = editable.getSpanStart(spanUsed);
-                int itemEnd = editable.getSpanEnd(spanUsed);
+                int itemStart = editable.getSpanStart(item);
+                int itemEnd = editable.getSpanEnd(item);
 
                 if (itemStart > initStart) {
                     CharSequence sb = editable.subSequence(initStart, itemStart);
@@ -394,8 +393,7 @@ public class SpanConverter {
     public static String convertToTrimmedText(Editable editable) {
         String fullTextString = convertToText(editable);
         String noEdgeSpacesString = fullTextString.trim();
-        String newString = applyAppearanceToText(noEdgeSpacesString);
-        return newString;
+        return applyAppearanceToText(noEdgeSpacesString);
     }
 
     private static JSONObject bulletJson(CharSequence text) {

@@ -9,8 +9,6 @@ import com.ralneza.android.memo.NoteApplication;
 
 public abstract class DensityUtil {
 
-    private static float fallbackDensity = Float.MAX_VALUE;
-
     /**
      * Float.MAX_VALUE marks "not read yet"; the first getDensity call fills it from the default
      * display.

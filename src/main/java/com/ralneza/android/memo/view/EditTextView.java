@@ -244,7 +244,7 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
                             return true;
                         } else {
                             SpannableStringBuilder ssb = (SpannableStringBuilder) getText();
-                            int spanStart = ssb.getSpanStart((CheckBoxSpan) span);
+                            int spanStart = ssb.getSpanStart(span);
                             setSelection(spanStart);
                             setMode(1);
                             return true;
@@ -1029,8 +1029,7 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
         } else {
             Log.d(TAG, "have CBoxImageSpan, remove it");
             Log.d(TAG, "r index = " + r);
-            CheckBoxSpan cis2 = cis[0];
-            getText().removeSpan(cis2);
+            getText().removeSpan(cis[0]);
             getText().delete(r, r + 1);
             isConsumed = true;
         }
@@ -1123,7 +1122,6 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
                 // those 10 are deleted again. changeEnd > 0 means a change with inserted
                 // characters was recorded.
                 if (getText().length() > 3000 && changeEnd > 0) {
-                    int newLength = getText().length() - 3000;
                     editable.delete(changeStart, changeStart + changeCount);
                     needAlert = true;
                 }
@@ -1319,7 +1317,7 @@ public class EditTextView extends AppCompatEditText implements SpanWatcher {
         final Object span = this.getSpanAt(event);
         boolean result = super.onTouchEvent(event);
         boolean spanConsumed = this.handleSpanTouch(event, span);
-        return true && spanConsumed || result;
+        return spanConsumed || result;
     }
 
     public void setButtonStateChangeListener(ButtonStateChangeListener buttonStateChangeListener) {

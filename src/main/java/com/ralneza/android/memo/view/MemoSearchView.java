@@ -380,10 +380,7 @@ public class MemoSearchView extends FrameLayout {
          * Runs on the background thread. The query string was fixed when the task was created.
          */
         protected List<Note> searchNotes(Void... contentRequests) {
-            List<Note> result = null;
-            String searchString = query;
-            result = MemoHelper.findMemos(context, searchString);
-            return result;
+            return MemoHelper.findMemos(context, query);
         }
 
 

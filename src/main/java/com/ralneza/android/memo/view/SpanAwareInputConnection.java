@@ -47,8 +47,7 @@ public class SpanAwareInputConnection extends InputConnectionWrapper {
     private MemoImageSpan[] getSpansIn(CharSequence text) {
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder(text);
 
-        MemoImageSpan[] span = stringBuilder.getSpans(0, stringBuilder.length(), MemoImageSpan.class);
-        return span;
+        return stringBuilder.getSpans(0, stringBuilder.length(), MemoImageSpan.class);
     }
 
     /**
@@ -97,8 +96,7 @@ public class SpanAwareInputConnection extends InputConnectionWrapper {
             return null;
         }
 
-        MemoImageSpan[] spans = getSpansIn(selection);
-        return spans;
+        return getSpansIn(selection);
     }
 
     /**
@@ -140,8 +138,7 @@ public class SpanAwareInputConnection extends InputConnectionWrapper {
     private boolean isRightAfterSpan() {
         MemoImageSpan[] spans = getSpansIn(getTextBeforeCursor(1, InputConnection.GET_TEXT_WITH_STYLES));
 
-        boolean result = (spans.length == 1);
-        return result;
+        return spans.length == 1;
     }
 
     /**
@@ -305,8 +302,7 @@ public class SpanAwareInputConnection extends InputConnectionWrapper {
                 case KeyEvent.KEYCODE_ENTER:
                     // Enter is consumed here: the marker is committed and the key event itself is
                     // not forwarded.
-                    boolean commitNewlineMarkerResult = commitNewlineMarker();
-                    return commitNewlineMarkerResult;
+                    return commitNewlineMarker();
 
                 case KeyEvent.KEYCODE_DEL: // backspace
                     Log.d(logTag, "sendKeyEvent: del");
