@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private MemoSearchView searchView;
     /**
-     * Static and always 1. openEditScreen passes folder 1 directly as well.
+     * Static and always 1.
      */
     private static int folderId = 1;
 
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void openEditScreen(int memoId) {
         Intent intent = new Intent(this, EditActivity.class);
         intent.putExtra("com.fihtdc.memo.opening.memo.id", memoId);
-        intent.putExtra("com.fihtdc.memo.opening.memo.folder.id", 1);
+        intent.putExtra("com.fihtdc.memo.opening.memo.folder.id", folderId);
         startActivity(intent);
     }
 
