@@ -120,44 +120,44 @@ public class NoteSaveHelper {
         Log.d("tujuan", "NoteSaveHelper--searchNotes");
         String queryString = "%" + searchWords + "%";
         String[] selectionArgs = {queryString};
-        ArrayList<Note> archiveNotes = new ArrayList<>();//temp collect result
-        ArrayList<Note> notes1 = new ArrayList<>();//collect title search result
-        ArrayList<Note> notes2 = new ArrayList<>();//collect content search result
+        ArrayList<Note> foundNotes = new ArrayList<>();
+        ArrayList<Note> titleNotes = new ArrayList<>();
+        ArrayList<Note> contentNotes = new ArrayList<>();
         String selection = NoteFileColumns.TITLE + " like ?";
-        Cursor cursor1 = context.getContentResolver().query(NotesContract.NOTES_FILE_URI, null,
+        Cursor titleCursor = context.getContentResolver().query(NotesContract.NOTES_FILE_URI, null,
                 selection, selectionArgs, NoteFileColumns.MODIFY_TIME+" DESC");
         selection = NoteFileColumns.SUMMARY + " like ?";
-        Cursor cursor2 = context.getContentResolver().query(NotesContract.NOTES_FILE_URI, null,
+        Cursor contentCursor = context.getContentResolver().query(NotesContract.NOTES_FILE_URI, null,
                 selection, selectionArgs, NoteFileColumns.MODIFY_TIME+" DESC");
-        if (cursor1 != null || cursor2 != null) {
-            if (cursor1 != null) {
-                while (cursor1.moveToNext()) {
-                    Note note = fromCursor(cursor1);
-                    note.setId(cursor1.getInt(cursor1.getColumnIndex(NoteFileColumns.ID_COLUMN)));
-                    notes1.add(note);
+        if (titleCursor != null || contentCursor != null) {
+            if (titleCursor != null) {
+                while (titleCursor.moveToNext()) {
+                    Note note = fromCursor(titleCursor);
+                    note.setId(titleCursor.getInt(titleCursor.getColumnIndex(NoteFileColumns.ID_COLUMN)));
+                    titleNotes.add(note);
                 }
-                cursor1.close();
+                titleCursor.close();
             }
 
-            if (cursor2 != null) {
-                while (cursor2.moveToNext()) {
-                    Note note = fromCursor(cursor2);
-                    note.setId(cursor2.getInt(cursor2.getColumnIndex(NoteFileColumns.ID_COLUMN)));
-                    notes2.add(note);
+            if (contentCursor != null) {
+                while (contentCursor.moveToNext()) {
+                    Note note = fromCursor(contentCursor);
+                    note.setId(contentCursor.getInt(contentCursor.getColumnIndex(NoteFileColumns.ID_COLUMN)));
+                    contentNotes.add(note);
                 }
-                cursor2.close();
+                contentCursor.close();
             }
 
             // If only one query produced a cursor, its list is used as is, with no merge.
-            if (cursor1 == null) {
-                archiveNotes = notes2;
-            } else if (cursor2 == null) {
-                archiveNotes = notes1;
+            if (titleCursor == null) {
+                foundNotes = contentNotes;
+            } else if (contentCursor == null) {
+                foundNotes = titleNotes;
             } else {
-                archiveNotes = mergeNotes(notes1, notes2);
+                foundNotes = mergeNotes(titleNotes, contentNotes);
             }
         }
-        return archiveNotes;
+        return foundNotes;
     }
 
     // Merges two lists sorted by modify time (newest first), dropping notes found in both.
@@ -187,16 +187,16 @@ public class NoteSaveHelper {
         }
 
         for (int i=0 ; i<smallNotes.size() ; i++) {
-            boolean IsRepeated = false;
+            boolean isRepeated = false;
             for (int j=0 ; j<bigNotes.size() ; j++)
                 if (smallNotes.get(i).getId() == bigNotes.get(j).getId()) {
                     Log.d("Temp", "Get the same ID, delete it and id ="
                             + smallNotes.get(i).getId());
-                    IsRepeated = true;
+                    isRepeated = true;
                     break;
                 }
 
-            if (IsRepeated == false)//no repeat case, add it
+            if (isRepeated == false)//no repeat case, add it
                 tempNotes.add(smallNotes.get(i));
         }
         Log.d("Temp", "tempNotes size =" + tempNotes.size());

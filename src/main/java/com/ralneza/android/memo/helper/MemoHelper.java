@@ -10,35 +10,35 @@ import com.ralneza.android.memo.data.NoteSaveHelper;
 import java.util.List;
 
 public class MemoHelper {
-    static public Uri insertMemo(Context mContext, Note note) {
-        Uri returnUri = NoteSaveHelper.insertNote(mContext, note);
-        FolderSaveHelper.saveFolderCounts(mContext);
+    static public Uri insertMemo(Context context, Note note) {
+        Uri returnUri = NoteSaveHelper.insertNote(context, note);
+        FolderSaveHelper.saveFolderCounts(context);
         return returnUri;
     }
 
-    static public List<Note> findMemos(Context mContext, String text) {
-        return NoteSaveHelper.searchNotes(mContext, text);
+    static public List<Note> findMemos(Context context, String text) {
+        return NoteSaveHelper.searchNotes(context, text);
     }
 
-    public static void deleteMemo(Context mContext, int noteId) {
-        NoteSaveHelper.deleteNoteById(mContext, noteId);
-        FolderSaveHelper.saveFolderCounts(mContext);
+    public static void deleteMemo(Context context, int noteId) {
+        NoteSaveHelper.deleteNoteById(context, noteId);
+        FolderSaveHelper.saveFolderCounts(context);
     }
 
-    static public void updateMemo(Context mContext, int noteId, Note note) {
-        NoteSaveHelper.updateNote(mContext, noteId, note);
+    static public void updateMemo(Context context, int noteId, Note note) {
+        NoteSaveHelper.updateNote(context, noteId, note);
     }
 
-    static public void deleteMemoByUri(Context mContext, Uri uri) {
-        NoteSaveHelper.deleteNote(mContext, uri);
-        FolderSaveHelper.saveFolderCounts(mContext);
+    static public void deleteMemoByUri(Context context, Uri uri) {
+        NoteSaveHelper.deleteNote(context, uri);
+        FolderSaveHelper.saveFolderCounts(context);
     }
 
-    static public List<Note> getMemos(Context mContext, int folderId) {
-        return NoteSaveHelper.queryNotesByFolder(mContext, folderId);
+    static public List<Note> getMemos(Context context, int folderId) {
+        return NoteSaveHelper.queryNotesByFolder(context, folderId);
     }
 
-    static public Note getMemo(Context mContext, int id) {
-        return NoteSaveHelper.queryNote(mContext, id);
+    static public Note getMemo(Context context, int id) {
+        return NoteSaveHelper.queryNote(context, id);
     }
 }
