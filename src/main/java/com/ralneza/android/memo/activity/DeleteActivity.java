@@ -111,7 +111,7 @@ public class DeleteActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(Integer.toString(checkedCount));
         setSupportActionBar(toolbar);
         toolbar.dismissPopupMenus();
@@ -122,7 +122,7 @@ public class DeleteActivity extends AppCompatActivity {
     }
 
     private void setupRecyclerView() {
-        recyclerView = (RecyclerView) findViewById(R.id.delete_recycler_view);
+        recyclerView = findViewById(R.id.delete_recycler_view);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 

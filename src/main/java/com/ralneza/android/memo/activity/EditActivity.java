@@ -327,7 +327,7 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -335,7 +335,7 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
     }
 
     private void bindEditors() {
-        mEditLayout = (EditTextView) findViewById(R.id.et_content);
+        mEditLayout = findViewById(R.id.et_content);
         mEditLayout.setModeChangeListener(new EditTextView.ModeChangeListener() {
             @Override
             public void onModeChanged(final int mode) {
@@ -385,7 +385,7 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
             }
         });
 
-        mEditTitleLayout = (EditTextView) findViewById(R.id.et_title);
+        mEditTitleLayout = findViewById(R.id.et_title);
         mEditTitleLayout.setIsTitle(true);
         mEditTitleLayout.setContentSelectedListener(new EditTextView.ContentSelectedListener() {
             @Override
@@ -424,7 +424,7 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
 
         mMemoLayoutView = findViewById(R.id.view_content);
         mMemoLayoutView.setOnClickListener(this);
-        mScrollView = (ScrollView) findViewById(R.id.sv_content);
+        mScrollView = findViewById(R.id.sv_content);
         bindToolButtons();
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.text_color_white));
         getSupportActionBar().setElevation(8.0F);
@@ -433,12 +433,12 @@ public class EditActivity extends BasePermissionActivity implements View.OnClick
     private void bindToolButtons() {
         mToolPanel = findViewById(R.id.toolPanel);
         mToolPanel.setVisibility(View.GONE);
-        mToolPanelBulletListItem = (ImageButton) findViewById(R.id.toolPanelBulletListItem);
-        mToolPanelDashListItem = (ImageButton) findViewById(R.id.toolPanelDashListItem);
-        mToolPanelNumberListItem = (ImageButton) findViewById(R.id.toolPanelNumberListItem);
-        mToolPanelCheckBox = (ImageButton) findViewById(R.id.toolPanelCheckBox);
-        mToolPanelPicture = (ImageButton) findViewById(R.id.toolPanelPicture);
-        mToolPanelReminder = (ImageButton) findViewById(R.id.toolPanelReminder);
+        mToolPanelBulletListItem = findViewById(R.id.toolPanelBulletListItem);
+        mToolPanelDashListItem = findViewById(R.id.toolPanelDashListItem);
+        mToolPanelNumberListItem = findViewById(R.id.toolPanelNumberListItem);
+        mToolPanelCheckBox = findViewById(R.id.toolPanelCheckBox);
+        mToolPanelPicture = findViewById(R.id.toolPanelPicture);
+        mToolPanelReminder = findViewById(R.id.toolPanelReminder);
         mToolPanelBulletListItem.setOnClickListener(this);
         mToolPanelDashListItem.setOnClickListener(this);
         mToolPanelNumberListItem.setOnClickListener(this);

@@ -138,9 +138,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initViews() {
-        this.fab = (FloatingActionButton) findViewById(R.id.fab);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        this.searchView = (MemoSearchView) findViewById(R.id.search_view);
+        this.fab = findViewById(R.id.fab);
+        this.recyclerView = findViewById(R.id.recycler_view);
+        this.searchView = findViewById(R.id.search_view);
         this.searchView.setOnItemClickListener(searchResultClickListener);
         this.searchView.setSearchViewListener(new MemoSearchView.SearchViewListener() {
             @Override
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // setup tool bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setOnMenuItemClickListener(menuItemClickListener);
         initViews();
@@ -238,8 +238,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             super.onPostExecute(noteFiles);
 
             if (noteFiles != null) {
-                ImageView image = (ImageView) findViewById(R.id.none_note_hint_image);
-                TextView text = (TextView) findViewById(R.id.none_note_hint);
+                ImageView image = findViewById(R.id.none_note_hint_image);
+                TextView text = findViewById(R.id.none_note_hint);
                 if (noteFiles.size() == 0) {
                     image.setVisibility(View.VISIBLE);
                     text.setVisibility(View.VISIBLE);

@@ -107,9 +107,9 @@ public class CheckableNoteAdapter extends RecyclerView.Adapter<CheckableNoteAdap
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.memo_title);
-            time = (ListItemTimeText) itemView.findViewById(R.id.memo_time);
-            check = (CheckBox) itemView.findViewById(R.id.memo_check);
+            title = itemView.findViewById(R.id.memo_title);
+            time = itemView.findViewById(R.id.memo_time);
+            check = itemView.findViewById(R.id.memo_check);
         }
     }
 }

@@ -100,8 +100,8 @@ public class MemoListAdapter extends RecyclerView.Adapter<MemoListAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.memo_title);
-            time = (ListItemTimeText) itemView.findViewById(R.id.memo_time);
+            title = itemView.findViewById(R.id.memo_title);
+            time = itemView.findViewById(R.id.memo_time);
         }
     }
 }

@@ -89,8 +89,8 @@ public class NoteSearchAdapter extends RecyclerView.Adapter<NoteSearchAdapter.Vi
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (ListItemTitleTextView) itemView.findViewById(R.id.memo_title);
-            text = (TextView) itemView.findViewById(R.id.memo_text);
+            title = itemView.findViewById(R.id.memo_title);
+            text = itemView.findViewById(R.id.memo_text);
         }
     }
 }

@@ -143,16 +143,16 @@ public class MemoSearchView extends FrameLayout {
 
     private void initViews() {
         LayoutInflater.from(context).inflate(R.layout.search_view, this, true);
-        searchLayout = (FrameLayout) findViewById(R.id.search_layout);
-        searchBar = (RelativeLayout) searchLayout.findViewById(R.id.search_bar);
-        resultLayout = (LinearLayout) searchLayout.findViewById(R.id.layout_result);
-        resultCountView = (TextView) findViewById(R.id.tv_count);
-        backButton = (ImageButton) searchLayout.findViewById(R.id.action_back);
-        searchEditText = (EditText) searchLayout.findViewById(R.id.et_search);
-        clearButton = (ImageButton) searchLayout.findViewById(R.id.action_clear);
-        resultList = (RecyclerView) searchLayout.findViewById(R.id.result_list);
-        noneSearchHintImage = (ImageView) findViewById(R.id.none_search_hint_image);
-        noneSearchHintText = (TextView) findViewById(R.id.none_search_hint);
+        searchLayout = findViewById(R.id.search_layout);
+        searchBar = searchLayout.findViewById(R.id.search_bar);
+        resultLayout = searchLayout.findViewById(R.id.layout_result);
+        resultCountView = findViewById(R.id.tv_count);
+        backButton = searchLayout.findViewById(R.id.action_back);
+        searchEditText = searchLayout.findViewById(R.id.et_search);
+        clearButton = searchLayout.findViewById(R.id.action_clear);
+        resultList = searchLayout.findViewById(R.id.result_list);
+        noneSearchHintImage = findViewById(R.id.none_search_hint_image);
+        noneSearchHintText = findViewById(R.id.none_search_hint);
 
 
         backButton.setOnClickListener(new OnClickListener() {
